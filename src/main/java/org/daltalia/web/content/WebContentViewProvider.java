@@ -353,9 +353,10 @@ public class WebContentViewProvider extends DefaultContentViewProvider implement
         // Only direct children are returned. Deeper descendants are reached by the recursive call.
         for (ContentType child : _getContentTypeChildren(contentType))
         {
-            if (_isThereOverridesForContentTypeInSkin(skinId, contentType))
+            if (!_isThereOverridesForContentTypeInSkin(skinId, child))
             {
-                // When there is overrides, parse also views for children that transitively override it
+                // A child without overrides of its own inherits the skin's views: parse it and its descendants.
+                // An overridden child is parsed, with its descendants, by its own entry in parseViews
                 Map<ContentType, Map<String, View>> childViews = _parseContentTypeViews(skinId, child, viewParserContext);
                 contentTypeViews.putAll(childViews);
             }
