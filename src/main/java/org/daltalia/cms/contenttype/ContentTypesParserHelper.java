@@ -63,12 +63,12 @@ public class ContentTypesParserHelper implements Serviceable
      */
     public Map<String, ViewConfigurations> getApplicableViewConfigurations(ContentType contentType, List<ConfigurationAndPluginName> configurations) throws ConfigurationException
     {
-        Map<String, ViewConfigurations> viewConfigurations = new LinkedHashMap<>();
+        Map<String, ViewConfigurations> viewConfigurations = Map.of();
         for (ConfigurationAndPluginName configuration : configurations)
         {
             for (Configuration viewConfiguration : configuration.configuration().getChildren("view"))
             {
-                viewConfigurations.put(viewConfiguration.getAttribute("name"), new ViewConfigurations(viewConfiguration, List.of()));
+                viewConfigurations = mergeViewConfigurationsWithOverrides(viewConfigurations, Map.of(viewConfiguration.getAttribute("name"), new ViewConfigurations(viewConfiguration, List.of())));
             }
         }
         return viewConfigurations;
