@@ -459,10 +459,8 @@ public class WebContentViewProvider extends DefaultContentViewProvider implement
             {
                 Site site = _siteManager.getSite(siteName);
                 String skinId = site.getSkinId();
-                // Set.of throws on null or duplicate ids, so arrays with repeated ids fail here.
-                // Sets also make the key ignore array order, so ["a","b"] and ["b","a"] share one
-                // cache entry.
-                CacheKey cacheKey = CacheKey.of(skinId, Set.of(contentTypeIds), Set.of(mixinIds), viewName);
+                // The views are joined in array order, so the key keeps the order of the ids.
+                CacheKey cacheKey = CacheKey.of(skinId, List.of(contentTypeIds), List.of(mixinIds), viewName);
 
                 // Empty results are cached too. A skin or type combination without overrides is
                 // checked once, and later calls go straight to super.getView, which is not cached
@@ -578,12 +576,12 @@ public class WebContentViewProvider extends DefaultContentViewProvider implement
      */
     static final class CacheKey extends AbstractCacheKey
     {
-        private CacheKey(String skinId, Set<String> contentTypeIds, Set<String> mixinIds, String viewName)
+        private CacheKey(String skinId, List<String> contentTypeIds, List<String> mixinIds, String viewName)
         {
             super(skinId, contentTypeIds, mixinIds, viewName);
         }
 
-        static CacheKey of(String skinId, Set<String> contentTypeIds, Set<String> mixinIds, String viewName)
+        static CacheKey of(String skinId, List<String> contentTypeIds, List<String> mixinIds, String viewName)
         {
             return new CacheKey(skinId, contentTypeIds, mixinIds, viewName);
         }
